@@ -1,0 +1,90 @@
+package com.jalnovia.android.api.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jalnovia.android.common.util.Logger;
+
+/**
+ * Builds a title bar with a right-hand button and a centred title, and keeps references to both.
+ */
+public class TitleBarHelper {
+
+    private static String TAG = TitleBarHelper.class.getSimpleName();
+
+    private TextView titleView;
+    private Button rightButton;
+
+    /**
+     * 设置右侧按钮
+     */
+    public void setRightButton(CharSequence text, View.OnClickListener listener) {
+        // rightButton exists only after createView, so calling this earlier throws
+        // NullPointerException.
+        rightButton.setText(text);
+        rightButton.setOnClickListener(listener);
+    }
+
+    /**
+     * 创建标题条
+     */
+    public View createView(Context context) {
+        RelativeLayout relativeLayout1 = new RelativeLayout(context);
+        relativeLayout1.setLayoutParams(new RelativeLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        relativeLayout1.setBackgroundColor(Color.parseColor("#b62619"));
+        relativeLayout1.setTag("selfTitlebar");
+
+        // 返回
+        rightButton = new Button(context);
+
+        RelativeLayout.LayoutParams relativeParam1 = new RelativeLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+        relativeParam1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+
+        rightButton.setLayoutParams(relativeParam1);
+        rightButton.setTag("back");
+
+        rightButton.setBackgroundColor(Color.parseColor("#b62619"));
+        // setTextSize(float) is in sp, so these sizes follow the user's font scale.
+        rightButton.setTextSize(18.0f);
+        rightButton.setTextColor(Color.parseColor("#FFFFFF"));
+
+        // 标题
+        titleView = new TextView(context);
+
+        RelativeLayout.LayoutParams relativeParam2 = new RelativeLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+        relativeParam2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleView.setLayoutParams(relativeParam2);
+        titleView.setTextSize(22.0f);
+        titleView.setTextColor(Color.parseColor("#FFFFFF"));
+
+        // The button is added before the title, so a long title is drawn over it.
+        relativeLayout1.addView(rightButton);
+        relativeLayout1.addView(titleView);
+        return relativeLayout1;
+    }
+
+    /**
+     * 在标题栏中显示标题
+     */
+    public void setTitle(String title) {
+        // Unlike setRightButton, an uninitialised bar only logs a warning here.
+        if (titleView != null) {
+            titleView.setText(title);
+        } else {
+            Logger.w(TAG, "未初始化标题栏");
+        }
+    }
+
+}
