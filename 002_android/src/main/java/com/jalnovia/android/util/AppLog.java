@@ -9,6 +9,10 @@ public class AppLog {
         return level;
     }
 
+    public static void setLevel(int level) {
+        AppLog.level = level;
+    }
+
     public static void info(String tag, String msg, Object... args) {
         if (getLevel() >= 1) {
             Log.i(tag, args.length == 0 ? msg : String.format(msg, args));
@@ -24,6 +28,18 @@ public class AppLog {
     public static void error(String tag, String msg, Object... args) {
         if (getLevel() >= 2) {
             Log.e(tag, args.length == 0 ? msg : String.format(msg, args));
+        }
+    }
+
+    public static void error(String tag, Throwable e, String msg, Object... args) {
+        if (getLevel() >= 2) {
+            Log.e(tag, args.length == 0 ? msg : String.format(msg, args), e);
+        }
+    }
+
+    public static void warn(String tag, String msg, Object... args) {
+        if (getLevel() >= 3) {
+            Log.w(tag, args.length == 0 ? msg : String.format(msg, args));
         }
     }
 }

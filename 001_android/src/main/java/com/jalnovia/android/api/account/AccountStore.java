@@ -3,7 +3,7 @@ package com.jalnovia.android.api.account;
 import android.content.Context;
 
 import com.ailk.openplatform.entitys.OpenConsumer;
-import com.jalnovia.android.common.util.Preferences;
+import com.jalnovia.android.util.Preferences;
 
 /**
  * consumer is static and shared by all instances; party id and mdn live in one shared-preferences

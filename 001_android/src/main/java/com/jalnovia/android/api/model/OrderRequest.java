@@ -1,7 +1,7 @@
 package com.jalnovia.android.api.model;
 
-import com.jalnovia.android.common.util.MapUtils;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.MapUtils;
+import com.jalnovia.android.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -139,7 +139,7 @@ public class OrderRequest implements Serializable{
      * fields may stay null.
      */
     public Map<String, String> toParams() {
-        return MapUtils.of(
+        return MapUtils.buildMap(
                 "productId", productId,
                 "quantity", quantity.toString(),
                 "partnerUserId", partnerUserId,

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalnovia.android.common.util.Logger;
+import com.jalnovia.android.util.AppLog;
 
 /**
  * Builds a title bar with a right-hand button and a centred title, and keeps references to both.
@@ -83,7 +83,7 @@ public class TitleBarHelper {
         if (titleView != null) {
             titleView.setText(title);
         } else {
-            Logger.w(TAG, "未初始化标题栏");
+            AppLog.warn(TAG, "未初始化标题栏");
         }
     }
 

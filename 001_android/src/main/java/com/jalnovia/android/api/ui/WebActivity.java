@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.StringUtils;
 
 /**
  * Full-screen WebView under the title bar, loading either an http(s) URL or inline HTML, depending
@@ -138,7 +138,7 @@ public class WebActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.d(TAG, "shouldOverrideUrlLoading: " + url);
+            AppLog.debug(TAG, "shouldOverrideUrlLoading: " + url);
             // Returning false lets the WebView itself load every link instead of handing it to
             // another app.
             return false;
@@ -154,13 +154,13 @@ public class WebActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
-            Logger.d(TAG, String.format("onReceivedError: errorCode = %d, description = %s, failingUrl = %s", errorCode, description, failingUrl));
+            AppLog.debug(TAG, String.format("onReceivedError: errorCode = %d, description = %s, failingUrl = %s", errorCode, description, failingUrl));
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.d(TAG, "onPageStarted URL: " + url);
+            AppLog.debug(TAG, "onPageStarted URL: " + url);
             if (progressDialog != null) {
                 progressDialog.show();
             }
@@ -169,7 +169,7 @@ public class WebActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            Logger.d(TAG, "onPageFinished URL: " + url);
+            AppLog.debug(TAG, "onPageFinished URL: " + url);
             if (progressDialog != null) {
                 progressDialog.hide();
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.alipay.sdk.app.PayTask;
 import com.jalnovia.android.api.model.PayResult;
-import com.jalnovia.android.common.util.Logger;
+import com.jalnovia.android.util.AppLog;
 import com.jalnovia.android.wo.music.mall.activity.AliWapPayActivity;
 import com.jalnovia.android.wo.music.mall.activity.PreOrderActivity;
 import com.jalnovia.android.wo.music.mall.model.WMMOrder;
@@ -25,9 +25,9 @@ public class AlipayLauncher {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(activity);
-                Logger.info(TAG, "是否存在支付宝认证账户:" + alipay.checkAccountIfExist());
+                AppLog.info(TAG, "是否存在支付宝认证账户:" + alipay.checkAccountIfExist());
                 String result = alipay.pay(order.getPaymentInfo());
-                Logger.info(TAG, "支付结果为:" + result);
+                AppLog.info(TAG, "支付结果为:" + result);
                 PayResult payResult = new PayResult(result);
                 String resultStatus = payResult.getResultStatus();
                 // The outcome is written into the activity's own intent extras, and nothing is

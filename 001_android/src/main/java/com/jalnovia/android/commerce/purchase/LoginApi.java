@@ -8,8 +8,8 @@ import com.jalnovia.android.net.request.JsonResponseCallback;
 import com.jalnovia.android.net.request.JsonResponseMapper;
 import com.jalnovia.android.net.request.ObservableHttp;
 import com.jalnovia.android.net.request.PlatformRequest;
-import com.jalnovia.android.common.util.MapUtils;
-import com.jalnovia.android.common.util.ResponseCallback;
+import com.jalnovia.android.util.MapUtils;
+import com.jalnovia.android.util.ResponseCallback;
 import com.jalnovia.android.wo.music.mall.util.IWMMCallback;
 
 import java.util.Map;
@@ -27,7 +27,7 @@ public class LoginApi {
      * subscribers as ApiException through onError.
      */
     public static Observable<Void> sendLoginCode(final Context context, final String callNumber) {
-        Map<String, String> params = MapUtils.mapOf("callNumber", callNumber);
+        Map<String, String> params = MapUtils.buildMap("callNumber", callNumber);
         return JsonResponseMapper.parseResponse(
                 ObservableHttp.fetch(context, ApiConfig.baseUrl("v1/verifyCode/sendLoginCode"), params)).map(new Func1<JSONObject, Void>() {
             @Override
@@ -42,7 +42,7 @@ public class LoginApi {
      * sendLoginCode.
      */
     public static Observable<Void> codeLogin(final Context context, final String callNumber, final String verifyCode) {
-        Map<String, String> params = MapUtils.mapOf("callNumber", callNumber, "verifyCode", verifyCode);
+        Map<String, String> params = MapUtils.buildMap("callNumber", callNumber, "verifyCode", verifyCode);
         return JsonResponseMapper.parseResponse(ObservableHttp.fetch(context, ApiConfig.baseUrl("v1/verifyCode/codeLogin"), params)).map(
                 new Func1<JSONObject, Void>() {
                     @Override
@@ -117,7 +117,7 @@ public class LoginApi {
             }
             
             private void requestMobile(String unikey) {
-                Map<String,String> params = MapUtils.mapOf("unikey",unikey,"imsi",imsi);
+                Map<String,String> params = MapUtils.buildMap("unikey",unikey,"imsi",imsi);
                 ResponseCallback responseCallback = new JsonResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject obj) {

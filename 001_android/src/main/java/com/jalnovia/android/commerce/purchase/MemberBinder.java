@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.alibaba.fastjson.TypeReference;
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.MapUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.MapUtils;
 import com.jalnovia.android.api.ApiConfig;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.error.ApiException;
@@ -36,7 +36,7 @@ public class MemberBinder {
     public static Observable<String> getPartyId(final Context context, String mdn) {
         // The params are built once, when getPartyId is called, and every subscription reuses
         // them.
-        final Map<String, String> params = MapUtils.of(
+        final Map<String, String> params = MapUtils.buildMap(
                 "mdn", mdn);
 
         // Nothing is sent until subscription, and each new subscriber triggers a new POST.
@@ -67,7 +67,7 @@ public class MemberBinder {
 
                             @Override
                             public void onException(Throwable e) {
-                                Logger.error(logTag, e, "获取用户标识异常");
+                                AppLog.error(logTag, e, "获取用户标识异常");
                                 // Transport errors become NETWORK_ERROR. The original throwable is
                                 // only logged, not passed to the subscriber.
                                 subscriber.onError(

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.alibaba.fastjson.TypeReference;
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.MapUtils;
-import com.jalnovia.android.common.util.NetworkUtils;
-import com.jalnovia.android.common.util.ObjectUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.MapUtils;
+import com.jalnovia.android.util.NetworkUtils;
+import com.jalnovia.android.util.ObjectUtils;
 import com.jalnovia.android.api.ApiConfig;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.model.OrderRequest;
@@ -46,7 +46,7 @@ public class OrderApi {
 
         // The party and store IDs come from the stored account, so this query targets the current
         // user; only orderId comes from the caller.
-        Map<String, String> params = MapUtils.of(
+        Map<String, String> params = MapUtils.buildMap(
                 "orderId", orderId,
                 "partyId", AccountStore
                         .create(context).getPartyId(),
@@ -74,7 +74,7 @@ public class OrderApi {
 
                     @Override
                     public void onException(Throwable e) {
-                        Logger.error(logTag, e, "订单创建异常");
+                        AppLog.error(logTag, e, "订单创建异常");
                         if (cb != null)
                             cb.onException(e);
                     }
@@ -124,7 +124,7 @@ public class OrderApi {
 
                     @Override
                     public void onException(Throwable e) {
-                        Logger.error(logTag, e, "订购异常");
+                        AppLog.error(logTag, e, "订购异常");
                         if (cb != null)
                             cb.onException(e);
                     }
@@ -163,7 +163,7 @@ public class OrderApi {
 
                     @Override
                     public void onException(Throwable e) {
-                        Logger.error(logTag, e, "续订异常");
+                        AppLog.error(logTag, e, "续订异常");
                         if (cb != null)
                             cb.onException(e);
                     }
@@ -206,7 +206,7 @@ public class OrderApi {
 
                     @Override
                     public void onException(Throwable e) {
-                        Logger.error(logTag, e, "升级异常");
+                        AppLog.error(logTag, e, "升级异常");
                         if (cb != null)
                             cb.onException(e);
                     }
@@ -224,7 +224,7 @@ public class OrderApi {
      */
     public static void getUserRight(final Context context, final String productTypeId,
                                     final IWMMCallback<WMMUserRight> cb) {
-        final Map<String, String> params = MapUtils.of(
+        final Map<String, String> params = MapUtils.buildMap(
                 "partyId", AccountStore.create(context).getPartyId(),
                 "productTypeId", productTypeId,
                 "productStoreId", AccountStore.getConsumer().getAppId()
@@ -250,7 +250,7 @@ public class OrderApi {
 
                     @Override
                     public void onException(Throwable e) {
-                        Logger.error(logTag, e, "获取用户权益异常");
+                        AppLog.error(logTag, e, "获取用户权益异常");
                         if (cb != null)
                             cb.onException(e);
                     }
@@ -267,7 +267,7 @@ public class OrderApi {
     public static void listOrders(final Context context, final Pagination pagination, final IWMMCallback<List<WMMOrder>> cb) {
         // Page number and size go as strings under the pager.* keys. They are read straight from
         // pagination, so pagination must not be null.
-        final Map<String, String> params = MapUtils.of(
+        final Map<String, String> params = MapUtils.buildMap(
                 "partyId", AccountStore.create(context).getPartyId(),
                 "productStoreId", AccountStore.getConsumer().getAppId(),
                 "pager.pageNumber", String.valueOf(pagination.getPage()),
@@ -300,7 +300,7 @@ public class OrderApi {
 
                     @Override
                     public void onException(Throwable e) {
-                        Logger.error(logTag, e, "获取历史订单异常");
+                        AppLog.error(logTag, e, "获取历史订单异常");
                         if (cb != null)
                             cb.onException(e);
                     }
@@ -346,20 +346,20 @@ public class OrderApi {
                 @Override
                 public void onSuccess(Object data) {
                     final String mdn = (String) data;
-                    Logger.debug(logTag, "queryMdn success:%s", mdn);
+                    AppLog.debug(logTag, "queryMdn success:%s", mdn);
                     request.setMdn(mdn);
                     launchPreOrder(activity, request);
                 }
 
                 @Override
                 public void onFailed(String code, String desc) {
-                    Logger.debug(logTag, "queryMdn fail:%s:%s", code, desc);
+                    AppLog.debug(logTag, "queryMdn fail:%s:%s", code, desc);
                     launchPreOrder(activity, request);
                 }
 
                 @Override
                 public void onException(Throwable e) {
-                    Logger.error(logTag, e, "queryMdn fail");
+                    AppLog.error(logTag, e, "queryMdn fail");
                     launchPreOrder(activity, request);
                 }
             });

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.jalnovia.android.common.util.CacheManager;
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.MapUtils;
-import com.jalnovia.android.common.util.StringCallback;
+import com.jalnovia.android.util.CacheManager;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.MapUtils;
+import com.jalnovia.android.util.ResponseCallback;
 import com.jalnovia.android.api.ApiConfig;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.model.PagedList;
@@ -114,7 +114,7 @@ public class ProductCatalog {
      * @param cb
      */
     public static void listProducts(final Context context, final IWMMCallback<List<WMMProduct>> cb) {
-        Map<String, String> params = MapUtils.of(
+        Map<String, String> params = MapUtils.buildMap(
                 "productStoreId", AccountStore.getConsumer().getAppId());
 
         // The cast holds because cacheProducts only stores an ArrayList.
@@ -128,7 +128,7 @@ public class ProductCatalog {
             PlatformRequest.post(context,
                     ApiConfig.mallUrl("api/product/listProductsWithUpgrade"),
                     params,
-                    new StringCallback() {
+                    new ResponseCallback() {
                         @Override
                         public void onResult(String body, Throwable e) {
                             if (e != null) {
@@ -152,7 +152,7 @@ public class ProductCatalog {
                                             cb.onSuccess(response.getBody().getItems());
                                         }
                                 } catch (Throwable e2) {
-                                    Logger.error(logTag, e2, "listProducts fail");
+                                    AppLog.error(logTag, e2, "listProducts fail");
                                     cb.onException(e2);
                                 }
                             }

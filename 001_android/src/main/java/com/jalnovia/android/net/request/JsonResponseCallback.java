@@ -1,7 +1,7 @@
 package com.jalnovia.android.net.request;
 
-import com.jalnovia.android.common.util.ResponseCallback;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.ResponseCallback;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
 
 import org.json.JSONObject;

@@ -1,8 +1,8 @@
 package com.jalnovia.android.net.request;
 
 import com.jalnovia.android.api.error.ApiException;
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
 
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class JsonResponseMapper {
                 } catch (ApiException e) {
                     throw e;
                 } catch (Exception ex2) {
-                    Logger.error(TAG, ex2, "Parse json fail:%s");
+                    AppLog.error(TAG, ex2, "Parse json fail:%s");
                     throw new ApiException(WMMResponse.ErrorCode.SYSTEM_ERROR, "解析结果异常");
                 }
             }

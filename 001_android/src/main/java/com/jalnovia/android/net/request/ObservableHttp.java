@@ -5,9 +5,9 @@ import android.content.Context;
 import com.ailk.openplatform.entitys.OpenPlatformProvider;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.error.ApiException;
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.ParamUtils;
-import com.jalnovia.android.common.util.UrlUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.ParamUtils;
+import com.jalnovia.android.util.UrlUtils;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
 
 import java.io.UnsupportedEncodingException;
@@ -41,13 +41,13 @@ public class ObservableHttp {
                     // false.
                     String responseString = pp.doGet(tempParams, secure);
                     try {
-                        Logger.info(TAG, "Get completed:%s\n(%s)", UrlUtils.buildUrl(url, tempParams), responseString);
+                        AppLog.info(TAG, "Get completed:%s\n(%s)", UrlUtils.buildUrl(url, tempParams), responseString);
                     } catch (UnsupportedEncodingException e) {
                     }
                     subsciber.onNext(responseString);
                 } catch (Throwable ex) {
                     try {
-                        Logger.error(TAG, ex, "Get fail:%s", UrlUtils.buildUrl(url, tempParams));
+                        AppLog.error(TAG, ex, "Get fail:%s", UrlUtils.buildUrl(url, tempParams));
                     } catch (UnsupportedEncodingException e) {
                     }
                     subsciber.onError(new ApiException(WMMResponse.ErrorCode.NETWORK_ERROR));

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Pair;
 
+import com.ailk.openplatform.entitys.OpenConsumer;
 import com.ailk.openplatform.entitys.OpenPlatformProvider;
 import com.jalnovia.android.api.account.AccountStore;
-import com.jalnovia.android.common.util.Logger;
-import com.jalnovia.android.common.util.ResponseCallback;
-import com.jalnovia.android.common.util.UrlUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.ResponseCallback;
+import com.jalnovia.android.util.UrlUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class PlatformRequest {
         @Override
         protected Pair<String, Throwable> runRequest(Void... params) {
             try {
-                String consumer = AccountStore.getConsumer();
+                OpenConsumer consumer = AccountStore.getConsumer();
                 OpenPlatformProvider pp = new OpenPlatformProvider(getUrl(), consumer, getContext());
                 // A null map is replaced so that doPost and buildUrl always get one. A caller's
                 // non-null map is passed through as given.
@@ -59,13 +60,13 @@ public class PlatformRequest {
                 // An encoding failure while building the log URL is swallowed, so logging can
                 // never turn a good response into an error.
                 try {
-                    Logger.info(TAG, "Post completed:%s\n(%s)", UrlUtils.buildUrl(getUrl(), this.params), responseString);
+                    AppLog.info(TAG, "Post completed:%s\n(%s)", UrlUtils.buildUrl(getUrl(), this.params), responseString);
                 } catch (UnsupportedEncodingException e2) {
                 }
                 return new Pair<String, Throwable>(responseString, null);
             } catch (Throwable ex) {
                 try {
-                    Logger.info(TAG, "Post fail:%s", UrlUtils.buildUrl(getUrl(), this.params));
+                    AppLog.info(TAG, "Post fail:%s", UrlUtils.buildUrl(getUrl(), this.params));
                 } catch (UnsupportedEncodingException e1) {
                 }
                 return new Pair<String, Throwable>(null, ex);
@@ -86,7 +87,7 @@ public class PlatformRequest {
         @Override
         protected Pair<String, Throwable> runRequest(Void... params) {
             try {
-                String consumer = AccountStore.getConsumer();
+                OpenConsumer consumer = AccountStore.getConsumer();
                 OpenPlatformProvider pp = new OpenPlatformProvider(getUrl(), consumer, getContext());
                 // A null map is replaced so that doGet and buildUrl always get one.
                 if (this.params == null) {
@@ -94,13 +95,13 @@ public class PlatformRequest {
                 }
                 String responseString = pp.doGet(this.params, secure);
                 try {
-                    Logger.info(TAG, "Get completed:%s\n(%s)", UrlUtils.buildUrl(getUrl(), this.params), responseString);
+                    AppLog.info(TAG, "Get completed:%s\n(%s)", UrlUtils.buildUrl(getUrl(), this.params), responseString);
                 } catch (UnsupportedEncodingException e2) {
                 }
                 return new Pair<String, Throwable>(responseString, null);
             } catch (Throwable ex) {
                 try {
-                    Logger.info(TAG, "Get fail:%s", UrlUtils.buildUrl(getUrl(), this.params));
+                    AppLog.info(TAG, "Get fail:%s", UrlUtils.buildUrl(getUrl(), this.params));
                 } catch (UnsupportedEncodingException e1) {
                 }
                 return new Pair<String, Throwable>(null, ex);

@@ -2,8 +2,8 @@ package com.jalnovia.android.net.request;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.jalnovia.android.common.util.ResponseCallback;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.ResponseCallback;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
 
 /**

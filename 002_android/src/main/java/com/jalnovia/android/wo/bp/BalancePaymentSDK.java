@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.ailk.openplatform.entitys.OpenConsumer;
 import com.jalnovia.android.util.NetworkUtils;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.util.AppLog;
 import com.jalnovia.android.wo.bp.callback.IPaymentCallback;
 import com.jalnovia.android.wo.bp.callback.PayActivityResultHandler;
@@ -49,7 +49,7 @@ public class BalancePaymentSDK {
         }
         BalancePaymentSDK.openConsumer = openConsumer;
         ApiConfig.baseUrl = backendServerIp;
-        BalancePrefs.getInstance().saveInfo(context, channelId, serviceNumber, spName);
+        BalancePrefs.getInstance().saveInfo(context, channelId, spName, serviceNumber);
         density =  context.getResources().getDisplayMetrics().density;
         scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         BalancePrefs.getInstance().saveDensity(context, density);

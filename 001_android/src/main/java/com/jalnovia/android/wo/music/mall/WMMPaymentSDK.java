@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ailk.openplatform.entitys.OpenConsumer;
-import com.jalnovia.android.core.util.Logger;
-import com.jalnovia.android.core.util.StringUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.api.ApiConfig;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.model.Pagination;
@@ -36,9 +36,9 @@ public class WMMPaymentSDK {
 
 	public static void init(Context context, OpenConsumer consumer, String apiHost, String payHost) {
 		if (AccountStore.create(context).isDebugMode()) {
-			Logger.setLevel(5);
+			AppLog.setLevel(5);
 		} else {
-			Logger.setLevel(0);
+			AppLog.setLevel(0);
 		}
 		AccountStore.setConsumer(consumer);
 		if (!StringUtils.isEmpty(apiHost)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.jalnovia.android.util.MapUtils;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.wo.bp.ApiConfig;
 import com.jalnovia.android.wo.bp.callback.IPaymentCallback;
 import com.jalnovia.android.wo.bp.task.ResultCallback;

@@ -13,7 +13,7 @@ import android.os.Handler;
 
 import com.ailk.openplatform.utils.MD5;
 import com.jalnovia.android.util.AppLog;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.wo.bp.BalancePaymentSDK;
 import com.jalnovia.android.wo.bp.model.PaymentRequest;
 import com.jalnovia.android.wo.bp.model.PaymentResponse;

@@ -1,7 +1,7 @@
 package com.jalnovia.android.wo.bp.task;
 
-import com.jalnovia.android.common.util.Callback;
-import com.jalnovia.android.common.util.StringUtils;
+import com.jalnovia.android.util.ResponseCallback;
+import com.jalnovia.android.util.StringUtils;
 import com.jalnovia.android.wo.bp.status.PayResultCode;
 
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 异步http结果回调
  */
-public abstract class ResultCallback implements Callback {
+public abstract class ResultCallback implements ResponseCallback {
     public void onResult(String data, Throwable throwable) {
         try {
             if (!StringUtils.isEmpty(data)) {

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.ailk.openplatform.entitys.OpenPlatformProvider;
 import com.jalnovia.android.util.AppLog;
-import com.jalnovia.android.common.util.Callback;
+import com.jalnovia.android.util.ResponseCallback;
 import com.jalnovia.android.util.UrlUtils;
 import com.jalnovia.android.wo.bp.BalancePaymentSDK;
 
@@ -26,9 +26,9 @@ public class TaskRunner {
 
         private final String url;
 
-        private final Callback callback;
+        private final ResponseCallback callback;
 
-        public BaseTask(Context context, String url, Callback callback) {
+        public BaseTask(Context context, String url, ResponseCallback callback) {
             this.context = context;
             this.url = url;
             this.callback = callback;
@@ -73,7 +73,7 @@ public class TaskRunner {
 
         private boolean secure = false;
 
-        public GetTask(Context context, boolean secure, String url, Map<String, String> params, Callback callback) {
+        public GetTask(Context context, boolean secure, String url, Map<String, String> params, ResponseCallback callback) {
             super(context, url, callback);
             this.secure = secure;
             this.params = params;
@@ -110,7 +110,7 @@ public class TaskRunner {
     }
 
 
-    public static AsyncTask get(Context context, String url, Map<String, String> params, Callback callback) {
+    public static AsyncTask get(Context context, String url, Map<String, String> params, ResponseCallback callback) {
         BaseTask task = new GetTask(context, false, url, params, callback);
         return task.execute();
     }

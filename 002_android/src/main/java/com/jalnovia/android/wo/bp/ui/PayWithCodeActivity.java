@@ -16,8 +16,8 @@ import android.widget.ScrollView;
 
 import com.jalnovia.android.util.AppLog;
 import com.jalnovia.android.util.DensityUtil;
-import com.jalnovia.android.common.util.StringUtil;
-import com.jalnovia.android.util.ToastUtil;
+import com.jalnovia.android.util.StringUtils;
+import com.jalnovia.android.util.ToastUtils;
 import com.jalnovia.android.wo.bp.callback.IPaymentCallback;
 import com.jalnovia.android.wo.bp.callback.PayActivityResultHandler;
 import com.jalnovia.android.wo.bp.callback.PaymentResponseHandler;
@@ -145,12 +145,12 @@ public class PayWithCodeActivity extends Activity {
                         String phone = views.getPhone();
                         // The phone is checked first, so an empty phone gets its own prompt even
                         // when the code is also empty.
-                        if (StringUtil.isEmpty(phone)) {
-                            ToastUtil.show(PayWithCodeActivity.this, "请输入手机号", 10);
+                        if (StringUtils.isEmpty(phone)) {
+                            ToastUtils.show(PayWithCodeActivity.this, "请输入手机号", 10);
                             return;
                         }
-                        if (StringUtil.isEmpty(verifyCode)) {
-                            ToastUtil.show(PayWithCodeActivity.this, "请输入验证码", 10);
+                        if (StringUtils.isEmpty(verifyCode)) {
+                            ToastUtils.show(PayWithCodeActivity.this, "请输入验证码", 10);
                             return;
                         }
 
@@ -213,25 +213,25 @@ public class PayWithCodeActivity extends Activity {
                             // hide() keeps the dialog for reuse, so the same one shows again on
                             // pay.
                             progressDialog.hide();
-                            ToastUtil.show(PayWithCodeActivity.this, "短信验证码发送成功", 10);
+                            ToastUtils.show(PayWithCodeActivity.this, "短信验证码发送成功", 10);
                         }
 
                         @Override
                         public void onFailed(String code, String message) {
                             AppLog.info(LOG_TAG, code + ":" + message);
                             progressDialog.hide();
-                            ToastUtil.show(PayWithCodeActivity.this, "短信验证码发送失败:" + message, 10);
+                            ToastUtils.show(PayWithCodeActivity.this, "短信验证码发送失败:" + message, 10);
                         }
 
                         @Override
                         public void onException(Throwable t) {
                             AppLog.error(LOG_TAG, t.getMessage(), t);
                             progressDialog.hide();
-                            ToastUtil.show(PayWithCodeActivity.this, "短信验证码发送失败", 10);
+                            ToastUtils.show(PayWithCodeActivity.this, "短信验证码发送失败", 10);
                         }
                     });
                 } else {
-                    ToastUtil.show(PayWithCodeActivity.this, "请输入手机号", 10);
+                    ToastUtils.show(PayWithCodeActivity.this, "请输入手机号", 10);
                 }
             }
         });
@@ -292,7 +292,7 @@ public class PayWithCodeActivity extends Activity {
 
             @Override
             public void run() {
-                ToastUtil.show(PayWithCodeActivity.this, response.getDescription(), 10);
+                ToastUtils.show(PayWithCodeActivity.this, response.getDescription(), 10);
                 progressDialog.dismiss();
                 PayWithCodeActivity.this.finish();
                 // Notifies the callback stored under PAYMENT_CALLBACK directly, in addition to the

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import com.ailk.openplatform.utils.MD5;
 import com.jalnovia.android.util.AppLog;
 import com.jalnovia.android.util.DensityUtil;
-import com.jalnovia.android.util.ToastUtil;
+import com.jalnovia.android.util.ToastUtils;
 import com.jalnovia.android.util.ValueStore;
 import com.jalnovia.android.wo.bp.BalancePaymentSDK;
 import com.jalnovia.android.wo.bp.callback.IPaymentCallback;
@@ -81,8 +81,8 @@ public class PayWithoutCodeActivity extends Activity {
 		infoItems.add(productName);
 		infoItems.add("" + amount + "元" + "/按次扣费");
 
-		sideMargin = DensityUtil.dp2px(this, 5);
-		verticalSpacing = DensityUtil.dp2px(this, 3);
+		sideMargin = DensityUtil.dpToPx(this, 5);
+		verticalSpacing = DensityUtil.dpToPx(this, 3);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("载入中...");
@@ -209,7 +209,7 @@ public class PayWithoutCodeActivity extends Activity {
 		setResult(Activity.RESULT_CANCELED, intent);
 		handler.post(new Runnable() {
 			public void run() {
-				ToastUtil.show(PayWithoutCodeActivity.this, rep.getDescription(),
+				ToastUtils.show(PayWithoutCodeActivity.this, rep.getDescription(),
 						10);
 				progressDialog.dismiss();
 				finish();
@@ -228,7 +228,7 @@ public class PayWithoutCodeActivity extends Activity {
 	private void startPayment(Context context, String productId,
 			String contentId, int timeout,
 			IPaymentCallback<PaymentResponse<String>> callback) {
-		ValueStore.put("INNER_PAYMENT_CALLBACK", callback);
+		ValueStore.set("INNER_PAYMENT_CALLBACK", callback);
 		int milliTimeout = timeout * 1000;
 		PaymentRequest request = new PaymentRequest();
 		request.setContentId(contentId);

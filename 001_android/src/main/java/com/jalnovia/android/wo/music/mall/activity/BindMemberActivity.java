@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.jalnovia.android.core.util.StringUtils;
-import com.jalnovia.android.core.util.ToastUtils;
+import com.jalnovia.android.util.StringUtils;
+import com.jalnovia.android.util.ToastUtils;
 import com.jalnovia.android.api.error.ApiException;
 import com.jalnovia.android.api.ui.WebActivity;
 import com.jalnovia.android.commerce.purchase.LoginApi;

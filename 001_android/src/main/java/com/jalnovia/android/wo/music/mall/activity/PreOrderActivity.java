@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.jalnovia.android.core.util.Logger;
-import com.jalnovia.android.core.util.ResultCallback;
-import com.jalnovia.android.core.util.StringUtils;
-import com.jalnovia.android.core.util.ToastUtils;
+import com.jalnovia.android.util.AppLog;
+import com.jalnovia.android.util.ResultCallback;
+import com.jalnovia.android.util.StringUtils;
+import com.jalnovia.android.util.ToastUtils;
 import com.jalnovia.android.api.model.OrderRequest;
 import com.jalnovia.android.api.ui.WebActivity;
 import com.jalnovia.android.commerce.purchase.AlipayLauncher;
@@ -283,9 +283,9 @@ public class PreOrderActivity extends WebActivity {
 
         @Override
         public void run() {
-            Logger.debug(logTag, "checkOrderStatus:%s, statusId:%s", order.getOrderNo(), order.getStatusId());
+            AppLog.debug(logTag, "checkOrderStatus:%s, statusId:%s", order.getOrderNo(), order.getStatusId());
             if (running) {
-                Logger.debug(logTag, "checkOrderStatus still running");
+                AppLog.debug(logTag, "checkOrderStatus still running");
                 return;
             }
             running = true;
@@ -312,13 +312,13 @@ public class PreOrderActivity extends WebActivity {
 
                 @Override
                 public void onFailed(String errorCode, String errorMessage) {
-                    Logger.warn(logTag, "checkOrderStatus fail:%s %s", errorCode, errorMessage);
+                    AppLog.warn(logTag, "checkOrderStatus fail:%s %s", errorCode, errorMessage);
                     callback.run(order.getStatusId());
                 }
 
                 @Override
                 public void onException(Throwable e) {
-                    Logger.error(logTag, e, "checkOrderStatus fail");
+                    AppLog.error(logTag, e, "checkOrderStatus fail");
                     callback.run(order.getStatusId());
                 }
             });

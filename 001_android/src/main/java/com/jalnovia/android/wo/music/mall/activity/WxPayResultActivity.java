@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.jalnovia.android.core.util.Logger;
+import com.jalnovia.android.util.AppLog;
 import com.jalnovia.android.commerce.purchase.PayLauncher;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -35,12 +35,12 @@ public class WxPayResultActivity extends Activity implements IWXAPIEventHandler 
 
     @Override
     public void onReq(BaseReq baseReq) {
-        Logger.debug(logTag, "onReq");
+        AppLog.debug(logTag, "onReq");
     }
 
     @Override
     public void onResp(BaseResp baseResp) {
-        Logger.debug(logTag, "onResp, %s:%s ", baseResp.errCode, baseResp.errStr);
+        AppLog.debug(logTag, "onResp, %s:%s ", baseResp.errCode, baseResp.errStr);
 
         // 5: 微信支付结果
         if (baseResp.getType() == 5) {

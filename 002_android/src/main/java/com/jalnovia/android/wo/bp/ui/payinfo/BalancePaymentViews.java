@@ -351,10 +351,10 @@ public class BalancePaymentViews {
 		BLUE("#00a3ee"), BLACK("#000000"), WHITE("#ffffff"), LIGHTGRAY("#d2d2d2"), RED("#ff0000"), RED_1("#b62619"), TRANSPARENT("#00ffffff"), WHITEGRAY("#f7f7f7"), DEEP_BLUE_GRAY(
 				"#3e454d"), MID_BLUE_GRAY("#959595"), LIGHT_GREEN("#36d47f"), LIGHTGRAY_2("#cccccc");
 
-		public String v;
+		public String hex;
 
 		ThemeColor(String v) {
-			this.v = v;
+			this.hex = v;
 		}
 
 		/**
@@ -363,7 +363,7 @@ public class BalancePaymentViews {
 		 */
 		@Override
 		public String toString() {
-			return this.v;
+			return this.hex;
 		}
 	}
 
