@@ -151,7 +151,7 @@ public class StubBackend {
             case "api/order/create":
             case "api/order/add":
             case "api/order/replace":
-                return createOrder(p);
+                return createOrder(api.substring("api/order/".length()), p);
             case "api/order/status": {
                 JSONObject order = orders.get(p.get("orderId"));
                 return order == null ? fail("100006", "订单不存在") : ok().fluentPut("body", order.getString("statusId"));
@@ -199,7 +199,7 @@ public class StubBackend {
         return members.computeIfAbsent(mdn, k -> "M" + (10000 + members.size()));
     }
 
-    private JSONObject createOrder(Map<String, String> p) {
+    private JSONObject createOrder(String operation, Map<String, String> p) {
         JSONObject product = product(p.get("productId"));
         if (product == null) {
             return fail("100005", "产品不存在:" + p.get("productId"));
@@ -217,6 +217,7 @@ public class StubBackend {
         JSONObject order = new JSONObject(true)
                 .fluentPut("orderId", orderId)
                 .fluentPut("orderNo", "NO" + System.currentTimeMillis() + orders.size())
+                .fluentPut("operation", operation)
                 .fluentPut("productId", product.getString("productId"))
                 .fluentPut("quantity", Integer.parseInt(p.get("quantity")))
                 .fluentPut("amount", amount)

@@ -65,9 +65,9 @@ public class PreOrderActivity extends WebActivity {
     protected void onResume() {
         super.onResume();
 
-        WMMActivityResultHandler<Void> handler = new WMMActivityResultHandler<Void>(new IWMMCallback<Void>() {
+        WMMActivityResultHandler<WMMOrder> handler = new WMMActivityResultHandler<WMMOrder>(new IWMMCallback<WMMOrder>() {
             @Override
-            public void onSuccess(Void data) {
+            public void onSuccess(WMMOrder data) {
                 // 检查订单状态
                 new Timer().schedule(new CheckOrderTimerTask(PreOrderActivity.this, order, 4), 0, 3000);
             }
