@@ -61,10 +61,6 @@ public class StubBackend {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Billing, for tests: the member has paid this order. */
     public synchronized void markPaid(String orderId) {
         orders.get(orderId).put("statusId", PAID);

@@ -9,13 +9,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import stub.StubBackend;
 
 /** What a host and the pages would do, for the tests. */
 public final class TestSupport {
 
+    private static StubBackend backend;
+
     private TestSupport() {
+    }
+
+    /** The stand-in backend, started once on a free port of this machine's loopback. */
+    public static synchronized StubBackend backend() {
+        if (backend == null) {
+            try {
+                backend = new StubBackend(0);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return backend;
     }
 
     /** Idles the main looper while background work (AsyncTask, Rx io, Timer) runs. */

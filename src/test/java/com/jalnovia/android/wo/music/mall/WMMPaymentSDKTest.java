@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ailk.openplatform.entitys.OpenConsumer;
+import com.jalnovia.android.TestSupport;
 import com.alipay.sdk.app.PayTask;
 import com.jalnovia.android.api.ApiConfig;
 import com.jalnovia.android.api.account.AccountStore;
@@ -47,9 +48,7 @@ import com.jalnovia.android.wo.music.mall.model.WMMUserRight;
 import com.jalnovia.android.wo.music.mall.util.IWMMCallback;
 import com.jalnovia.android.wo.music.mall.util.WMMActivityResultHandler;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +70,7 @@ import stub.StubBackend;
 public class WMMPaymentSDKTest {
 
     private static final OpenConsumer CONSUMER = new OpenConsumer("mall-demo", "secret");
-    private static StubBackend backend;
+    private final StubBackend backend = TestSupport.backend();
     private Application app;
     private String host;
 
@@ -96,16 +94,6 @@ public class WMMPaymentSDKTest {
         public void onException(Throwable e) {
             throw new AssertionError(e);
         }
-    }
-
-    @BeforeClass
-    public static void startBackend() throws IOException {
-        backend = new StubBackend(0);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
     }
 
     @Before

@@ -1,6 +1,7 @@
 package com.jalnovia.android.wo.music.mall.activity;
 
 import static com.jalnovia.android.TestSupport.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.ailk.openplatform.entitys.OpenConsumer;
+import com.jalnovia.android.TestSupport;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.model.OrderRequest;
 import com.jalnovia.android.commerce.purchase.OrderApi;
@@ -17,7 +19,6 @@ import com.jalnovia.android.wo.music.mall.model.WMMOrder;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
 import com.jalnovia.android.wo.music.mall.util.IWMMCallback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 
 import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckOrderTimerTaskTest {
 
-    private StubBackend backend;
-
     @Before
-    public void setUp() throws IOException {
-        backend = new StubBackend(0);
-        String host = "http://127.0.0.1:" + backend.port();
+    public void setUp() {
+        String host = "http://127.0.0.1:" + TestSupport.backend().port();
         WMMPaymentSDK.init(RuntimeEnvironment.getApplication(), new OpenConsumer("mall-demo", "secret"), host, host);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
