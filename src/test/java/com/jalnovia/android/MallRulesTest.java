@@ -3,7 +3,6 @@ package com.jalnovia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +20,6 @@ import com.jalnovia.android.net.request.TypedResponseCallback;
 import com.jalnovia.android.util.CacheManager;
 import com.jalnovia.android.wo.music.mall.model.WMMProduct;
 import com.jalnovia.android.wo.music.mall.model.WMMResponse;
-import com.jalnovia.android.wo.music.mall.model.WMMResponse.ErrorCode;
 
 import org.json.JSONObject;
 import org.junit.Test;

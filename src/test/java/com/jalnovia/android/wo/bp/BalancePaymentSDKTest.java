@@ -13,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -31,6 +30,8 @@ import com.jalnovia.android.wo.bp.callback.IPaymentCallback;
 import com.jalnovia.android.wo.bp.callback.PayActivityResultHandler;
 import com.jalnovia.android.wo.bp.model.PaymentResponse;
 import com.jalnovia.android.wo.bp.status.PayResultCode;
+import com.jalnovia.android.wo.bp.ui.PayWithCodeActivity;
+import com.jalnovia.android.wo.bp.ui.PayWithoutCodeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,9 +153,9 @@ public class BalancePaymentSDKTest {
         assertEquals(BalancePaymentSDK.density, app.getSharedPreferences("BanlancePayment", 0).getFloat("density", 0), 0);
 
         BalancePaymentSDK.payWithCode(hostActivity, "product-1", "演示产品", "content-1", 2, 60, new Payment());
-        Activity withCode = screen(com.jalnovia.android.wo.bp.ui.PayWithCodeActivity.class);
+        Activity withCode = screen(PayWithCodeActivity.class);
         BalancePaymentSDK.payWithoutCode(hostActivity, "product-1", "演示产品", "content-1", 2, 60, new Payment());
-        Activity withoutCode = screen(com.jalnovia.android.wo.bp.ui.PayWithoutCodeActivity.class);
+        Activity withoutCode = screen(PayWithoutCodeActivity.class);
         for (Activity screen : new Activity[]{withCode, withoutCode}) {
             assertEquals("演示应用", valueUnder(screen, "应用名称　　　"));
             assertEquals("演示公司", valueUnder(screen, "应用提供商　　"));
@@ -171,14 +172,14 @@ public class BalancePaymentSDKTest {
         shadowOf((TelephonyManager) hostActivity.getSystemService(Activity.TELEPHONY_SERVICE)).setSubscriberId("460011234500002");
         BalancePaymentSDK.payWithCode(hostActivity, "product-1", "演示产品", "content-1", 1, 60, new Payment());
         waitFor("the number look-up", () -> shadowOf(hostActivity).peekNextStartedActivityForResult() != null);
-        Activity screen = screen(com.jalnovia.android.wo.bp.ui.PayWithCodeActivity.class);
+        Activity screen = screen(PayWithCodeActivity.class);
         assertEquals("18600000002", field(screen, "phone").getText().toString());
     }
 
     @Test
     public void payWithCode_promptsForAMissingNumberOrCode() {
         BalancePaymentSDK.payWithCode(hostActivity, "product-1", "演示产品", "content-1", 1, 60, new Payment());
-        Activity screen = screen(com.jalnovia.android.wo.bp.ui.PayWithCodeActivity.class);
+        Activity screen = screen(PayWithCodeActivity.class);
         assertEquals("", field(screen, "phone").getText().toString());
 
         assertEquals("请输入手机号", toastAfter(() -> click(screen, "access_code")));
@@ -190,7 +191,7 @@ public class BalancePaymentSDKTest {
 
     private Activity codeEntered(String number, Payment payment, PayActivityResultHandler<String>[] handler) {
         handler[0] = BalancePaymentSDK.payWithCode(hostActivity, "product-1", "演示产品", "content-1", 1, 60, payment);
-        Activity screen = screen(com.jalnovia.android.wo.bp.ui.PayWithCodeActivity.class);
+        Activity screen = screen(PayWithCodeActivity.class);
         field(screen, "phone").setText(number);
         click(screen, "access_code");
         waitFor("the code", () -> "短信验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -224,7 +225,7 @@ public class BalancePaymentSDKTest {
     public void payWithCode_closeGivesCancel() {
         Payment payment = new Payment();
         PayActivityResultHandler<String> handler = BalancePaymentSDK.payWithCode(hostActivity, "product-1", "演示产品", "content-1", 1, 60, payment);
-        Activity screen = screen(com.jalnovia.android.wo.bp.ui.PayWithCodeActivity.class);
+        Activity screen = screen(PayWithCodeActivity.class);
         click(screen, "back");
         finished(screen, payment, handler);
         assertEquals(PayResultCode.CANCEL.getCode(), payment.code);
@@ -232,7 +233,7 @@ public class BalancePaymentSDKTest {
 
     private Activity confirmedWithoutCode(Payment payment, PayActivityResultHandler<String>[] handler) {
         handler[0] = BalancePaymentSDK.payWithoutCode(hostActivity, "product-2", "演示产品", "content-2", 1, 60, payment);
-        Activity screen = screen(com.jalnovia.android.wo.bp.ui.PayWithoutCodeActivity.class);
+        Activity screen = screen(PayWithoutCodeActivity.class);
         withText(screen, "确认支付").performClick();
         return screen;
     }
