@@ -1,19 +1,12 @@
 package com.jalnovia.android.wo.music.mall.model;
 
 import com.jalnovia.android.api.error.ApiException;
-
-import java.io.Serializable;
+import com.jalnovia.android.wo.bp.model.PaymentResponse;
 
 /**
  * 商城接口返回结果，可作为Intent extra传递，body须可序列化
  */
-public class WMMResponse<T> implements Serializable {
-
-    private String returnCode;
-
-    private String description;
-
-    private T body;
+public class WMMResponse<T> extends PaymentResponse<T> {
 
     public WMMResponse() {
     }
@@ -27,9 +20,7 @@ public class WMMResponse<T> implements Serializable {
     }
 
     public WMMResponse(T body, String returnCode, String description) {
-        this.body = body;
-        this.returnCode = returnCode;
-        this.description = description;
+        super(returnCode, description, body);
     }
 
     public WMMResponse(ApiException e) {
@@ -39,32 +30,9 @@ public class WMMResponse<T> implements Serializable {
     /**
      * "0" 与 "000000" 以外的返回码（包括null）均为错误
      */
+    @Override
     public boolean hasError() {
-        return !ErrorCode.SUCCESS.code().equals(returnCode) && !"000000".equals(returnCode);
-    }
-
-    public String getReturnCode() {
-        return returnCode;
-    }
-
-    public void setReturnCode(String returnCode) {
-        this.returnCode = returnCode;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public T getBody() {
-        return body;
-    }
-
-    public void setBody(T body) {
-        this.body = body;
+        return super.hasError() && !"000000".equals(getReturnCode());
     }
 
     public enum ErrorCode {
