@@ -8,10 +8,10 @@ public class ApiConfig {
 
 
     /** api根地址 */
-    public static String apiHost = "http://api.mall.example";
+    public static String apiHost = "https://api.mall.example";
 
     /** pay根地址 */
-    public static String payHost = "http://pay.mall.example/MallManagement";
+    public static String payHost = "https://pay.mall.example/MallManagement";
 
     public static boolean openMode = false;
 

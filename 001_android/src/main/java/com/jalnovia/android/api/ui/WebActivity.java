@@ -90,8 +90,8 @@ public class WebActivity extends BaseActivity {
         } else {
             if (action != null && action.equals(ACTION_LOAD_DATA)) {
                 // The HTML is read from the extra keyed by the action string itself.
-                webView.loadData(getIntent().getStringExtra(ACTION_LOAD_DATA),
-                    "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, getIntent().getStringExtra(ACTION_LOAD_DATA),
+                    "text/html", "UTF-8", null);
             }
         }
         linearLayout.addView(webView);

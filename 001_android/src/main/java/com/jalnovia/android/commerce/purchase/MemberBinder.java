@@ -56,6 +56,7 @@ public class MemberBinder {
                                 AccountStore.create(context).setPartyId(response.getBody());
                                 AccountStore.create(context).setMdn(mdn);
                                 subscriber.onNext(response.getBody());
+                                subscriber.onCompleted();
                             }
 
                             @Override

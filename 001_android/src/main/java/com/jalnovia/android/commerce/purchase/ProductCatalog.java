@@ -133,7 +133,7 @@ public class ProductCatalog {
                         public void onResult(String body, Throwable e) {
                             if (e != null) {
                                 cb.onException(e);
-                            } else if (body != null) {
+                            } else {
                                 try {
                                     WMMResponse<PagedList<WMMProduct>> response = JSON.parseObject(
                                             body,
@@ -151,6 +151,9 @@ public class ProductCatalog {
                                             cacheProducts(context, response.getBody().getItems());
                                             cb.onSuccess(response.getBody().getItems());
                                         }
+                                    else
+                                        // An empty body parses to null and fails like a lost connection.
+                                        cb.onFailed(WMMResponse.ErrorCode.NETWORK_ERROR.code(), WMMResponse.ErrorCode.NETWORK_ERROR.message());
                                 } catch (Throwable e2) {
                                     AppLog.error(logTag, e2, "listProducts fail");
                                     cb.onException(e2);

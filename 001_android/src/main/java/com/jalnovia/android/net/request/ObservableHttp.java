@@ -45,6 +45,7 @@ public class ObservableHttp {
                     } catch (UnsupportedEncodingException e) {
                     }
                     subsciber.onNext(responseString);
+                    subsciber.onCompleted();
                 } catch (Throwable ex) {
                     try {
                         AppLog.error(TAG, ex, "Get fail:%s", UrlUtils.buildUrl(url, tempParams));

@@ -33,6 +33,8 @@ import com.jalnovia.android.api.ApiConfig;
 import com.jalnovia.android.api.account.AccountStore;
 import com.jalnovia.android.api.model.OrderRequest;
 import com.jalnovia.android.api.ui.WebActivity;
+import com.jalnovia.android.commerce.purchase.LoginApi;
+import com.jalnovia.android.commerce.purchase.MemberBinder;
 import com.jalnovia.android.commerce.purchase.OrderApi;
 import com.jalnovia.android.commerce.purchase.ProductCatalog;
 import com.jalnovia.android.util.AppLog;
@@ -47,6 +49,7 @@ import com.jalnovia.android.wo.music.mall.model.WMMResponse.ErrorCode;
 import com.jalnovia.android.wo.music.mall.model.WMMUserRight;
 import com.jalnovia.android.wo.music.mall.util.IWMMCallback;
 import com.jalnovia.android.wo.music.mall.util.WMMActivityResultHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +62,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import rx.observers.TestSubscriber;
 import stub.StubBackend;
 
 /** Each job of WMMPaymentSDK, as a host app calls it, against the stand-in backend. */
@@ -192,6 +199,25 @@ public class WMMPaymentSDKTest {
     }
 
     @Test
+    public void listProducts_emptyAnswerFailsAsNetworkError() throws IOException {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            WMMPaymentSDK.init(app, CONSUMER, "http://127.0.0.1:" + empty.getAddress().getPort());
+            Result<List<WMMProduct>> products = new Result<List<WMMProduct>>();
+            WMMPaymentSDK.listProducts(app, products);
+            await(products);
+            assertEquals(ErrorCode.NETWORK_ERROR.code(), products.code);
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
     public void getProduct_byNumber_unknownGivesNull() {
         Result<WMMProduct> found = new Result<WMMProduct>();
         WMMPaymentSDK.getProduct(app, "MUSIC_HQ", found);
@@ -268,6 +294,15 @@ public class WMMPaymentSDKTest {
 
         assertFalse(bind.isFinishing());
         assertNull(AccountStore.create(app).getPartyId());
+    }
+
+    @Test
+    public void bindMember_loginCodeAndPartyIdStreamsComplete() {
+        assertEquals(1, LoginApi.sendLoginCode(app, "18600000023").timeout(10, TimeUnit.SECONDS).toList().toBlocking().single().size());
+        TestSubscriber<String> partyId = new TestSubscriber<String>();
+        MemberBinder.getPartyId(app, "18600000023").subscribe(partyId);
+        waitFor("the party id", () -> !partyId.getOnNextEvents().isEmpty());
+        partyId.assertCompleted();
     }
 
     @Test
@@ -390,7 +425,7 @@ public class WMMPaymentSDKTest {
         waitFor("the wap page", () -> shadowOf(page.get()).peekNextStartedActivity() != null);
         Intent wapIntent = shadowOf(page.get()).getNextStartedActivity();
         AliWapPayActivity wap = Robolectric.buildActivity(AliWapPayActivity.class, wapIntent).setup().get();
-        assertTrue(shadowOf(webView(wap)).getLastLoadData().data.contains("pay.success()"));
+        assertTrue(shadowOf(webView(wap)).getLastLoadDataWithBaseURL().data.contains("pay.success()"));
 
         click(wap, "back");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -509,8 +544,8 @@ public class WMMPaymentSDKTest {
         assertTrue(page.isFinishing());
 
         Intent html = new Intent(WebActivity.ACTION_LOAD_DATA, null, app, WebActivity.class)
-                .putExtra(WebActivity.ACTION_LOAD_DATA, "<p>说明</p>");
+                .putExtra(WebActivity.ACTION_LOAD_DATA, "<p>说明 #1: 100%</p>");
         WebActivity inline = Robolectric.buildActivity(WebActivity.class, html).setup().get();
-        assertEquals("<p>说明</p>", shadowOf(webView(inline)).getLastLoadData().data);
+        assertEquals("<p>说明 #1: 100%</p>", shadowOf(webView(inline)).getLastLoadDataWithBaseURL().data);
     }
 }

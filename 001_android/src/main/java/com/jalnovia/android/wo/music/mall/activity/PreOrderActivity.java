@@ -37,6 +37,7 @@ public class PreOrderActivity extends WebActivity {
     private OrderRequest orderInfo;
     private WMMOrder order;
     private Handler handler = new Handler();
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,8 @@ public class PreOrderActivity extends WebActivity {
             @Override
             public void onSuccess(WMMOrder data) {
                 // 检查订单状态
-                new Timer().schedule(new CheckOrderTimerTask(PreOrderActivity.this, order, 4), 0, 3000);
+                timer = new Timer();
+                timer.schedule(new CheckOrderTimerTask(PreOrderActivity.this, order, 4), 0, 3000);
             }
 
             @Override
@@ -86,6 +88,9 @@ public class PreOrderActivity extends WebActivity {
     }
 
     public void finish(WMMResponse<WMMOrder> result) {
+        if (timer != null) {
+            timer.cancel();
+        }
         if (result.hasError()) {
             ToastUtils.show(PreOrderActivity.this, result.getDescription(), 10);
         }
