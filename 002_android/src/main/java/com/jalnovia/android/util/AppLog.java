@@ -14,7 +14,7 @@ public class AppLog {
     }
 
     public static void info(String tag, String msg, Object... args) {
-        if (getLevel() >= 1) {
+        if (getLevel() >= 3) {
             Log.i(tag, args.length == 0 ? msg : String.format(msg, args));
         }
     }
@@ -26,19 +26,19 @@ public class AppLog {
     }
 
     public static void error(String tag, String msg, Object... args) {
-        if (getLevel() >= 2) {
+        if (getLevel() >= 1) {
             Log.e(tag, args.length == 0 ? msg : String.format(msg, args));
         }
     }
 
     public static void error(String tag, Throwable e, String msg, Object... args) {
-        if (getLevel() >= 2) {
+        if (getLevel() >= 1) {
             Log.e(tag, args.length == 0 ? msg : String.format(msg, args), e);
         }
     }
 
     public static void warn(String tag, String msg, Object... args) {
-        if (getLevel() >= 3) {
+        if (getLevel() >= 2) {
             Log.w(tag, args.length == 0 ? msg : String.format(msg, args));
         }
     }

@@ -116,18 +116,19 @@ public class BalanceRulesTest {
     public void infoGrid_oneColumnInPortrait_twoInLandscape() {
         Application app = RuntimeEnvironment.getApplication();
         String[] labels = {"a", "b", "c", "d", "e"};
-        List<Object> values = new ArrayList<Object>(Arrays.<Object>asList("1", "2", "3", "4", "5元"));
+        List<Object> values = new ArrayList<Object>(Arrays.<Object>asList("1", 2.0, "3", "4", "5元"));
 
         TableLayout portrait = (TableLayout) new BalancePaymentViews().buildInfoGrid(app, labels, values, 1);
         assertEquals(5, portrait.getChildCount());
         assertEquals(Arrays.asList("a=1"), row(portrait, 0));
+        assertEquals(Arrays.asList("b=2.0"), row(portrait, 1));
         assertEquals(Arrays.asList("e=5元"), row(portrait, 4));
         assertEquals(Color.WHITE, valueColor(portrait, 3));
         assertEquals(Color.RED, valueColor(portrait, 4));
 
         TableLayout landscape = (TableLayout) new BalancePaymentViews().buildInfoGrid(app, labels, values, 2);
         assertEquals(3, landscape.getChildCount());
-        assertEquals(Arrays.asList("a=1", "b=2"), row(landscape, 0));
+        assertEquals(Arrays.asList("a=1", "b=2.0"), row(landscape, 0));
         assertEquals(Arrays.asList("c=3", "d=4"), row(landscape, 1));
         assertEquals(Arrays.asList("e=5元"), row(landscape, 2));
         assertEquals(Color.RED, valueColor(landscape, 2));

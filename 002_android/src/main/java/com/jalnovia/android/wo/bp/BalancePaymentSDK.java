@@ -95,7 +95,7 @@ public class BalancePaymentSDK {
 
                 @Override
                 public void onException(Throwable throwable) {
-                    AppLog.error(TAG, throwable.getMessage(), throwable);
+                    AppLog.error(TAG, throwable, throwable.getMessage());
                     startPayWithCode(activity, progressDialog, null, productId, companyId, productDesc, amount, timeout);
 
                 }

@@ -75,10 +75,11 @@ public class PaymentObserver extends ContentObserver {
                             AppLog.info(TAG, "短信标记为已读失败" + smid);
                         }
 
+                        cursor.close();
                         return;
                     }
             	} catch (Exception e) {
-            		AppLog.error(TAG, e.getMessage(), e);
+            		AppLog.error(TAG, e, e.getMessage());
             	}
             }
             if (cursor != null) {

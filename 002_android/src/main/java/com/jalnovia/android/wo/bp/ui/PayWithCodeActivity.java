@@ -225,7 +225,7 @@ public class PayWithCodeActivity extends Activity {
 
                         @Override
                         public void onException(Throwable t) {
-                            AppLog.error(LOG_TAG, t.getMessage(), t);
+                            AppLog.error(LOG_TAG, t, t.getMessage());
                             progressDialog.hide();
                             ToastUtils.show(PayWithCodeActivity.this, "短信验证码发送失败", 10);
                         }

@@ -147,7 +147,7 @@ public class PayWithoutCodeActivity extends Activity {
 
 									// 系统异常，回发该异常
 									public void onException(Throwable e) {
-										AppLog.error(TAG, e.getMessage(), e);
+										AppLog.error(TAG, e, e.getMessage());
 										PaymentResponse<String> rep = new PaymentResponse<String>(
 												PayResultCode.SYSTEM_ERROR,null);
 										finishWithResult(rep);
@@ -270,7 +270,7 @@ public class PayWithoutCodeActivity extends Activity {
 					true,
 					new PaymentObserver(context, request, new Handler()));
 		} catch (Exception e) {
-			AppLog.error(TAG, e.getMessage(), e);
+			AppLog.error(TAG, e, e.getMessage());
 			callback.onException(e);
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,9 +156,9 @@ public class BalancePaymentViews {
 						_valTxt.setText(String.valueOf(value.get(value.size() - 1)));
 					}
 				} else {
-					if (value.get(value.size() - 1) instanceof String) {
+					if (value.get(i) instanceof String) {
 						_valTxt.setText((String) value.get(i));
-					} else if (value.get(value.size() - 1) instanceof Double) {
+					} else if (value.get(i) instanceof Double) {
 						_valTxt.setText(String.valueOf(value.get(i)));
 					}
 				}
@@ -282,7 +283,7 @@ public class BalancePaymentViews {
 		TextView pageTypeTxt = new TextView(ctx);
 		pageTypeTxt.setText("请确认手机话费付费信息");
 		// Text size is a DimenSize value already converted to pixels.
-		pageTypeTxt.setTextSize(DimenSize.DIMEN_FONT_7.pixels);
+		pageTypeTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenSize.DIMEN_FONT_7.pixels);
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -337,7 +338,7 @@ public class BalancePaymentViews {
 		Button _tmpButton = new Button(ctx);
 		_tmpButton.setBackgroundColor(Color.parseColor(backgroundColor.toString()));
 		_tmpButton.setText(text);
-		_tmpButton.setTextSize(DimenSize.DIMEN_FONT_7.pixels);
+		_tmpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenSize.DIMEN_FONT_7.pixels);
 		_tmpButton.setTextColor(Color.parseColor(textColor.toString()));
 		_tmpButton.setOnClickListener(listener);
 		return _tmpButton;
