@@ -34,23 +34,23 @@ public class TitleBarHelper {
      * 创建标题条
      */
     public View createView(Context context) {
-        RelativeLayout relativeLayout1 = new RelativeLayout(context);
-        relativeLayout1.setLayoutParams(new RelativeLayout.LayoutParams(
+        RelativeLayout titleBar = new RelativeLayout(context);
+        titleBar.setLayoutParams(new RelativeLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        relativeLayout1.setBackgroundColor(Color.parseColor("#b62619"));
-        relativeLayout1.setTag("selfTitlebar");
+        titleBar.setBackgroundColor(Color.parseColor("#b62619"));
+        titleBar.setTag("selfTitlebar");
 
         // 返回
         rightButton = new Button(context);
 
-        RelativeLayout.LayoutParams relativeParam1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        relativeParam1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        rightButton.setLayoutParams(relativeParam1);
+        rightButton.setLayoutParams(buttonParams);
         rightButton.setTag("back");
 
         rightButton.setBackgroundColor(Color.parseColor("#b62619"));
@@ -61,18 +61,18 @@ public class TitleBarHelper {
         // 标题
         titleView = new TextView(context);
 
-        RelativeLayout.LayoutParams relativeParam2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        relativeParam2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        titleView.setLayoutParams(relativeParam2);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleView.setLayoutParams(titleParams);
         titleView.setTextSize(22.0f);
         titleView.setTextColor(Color.parseColor("#FFFFFF"));
 
         // The button is added before the title, so a long title is drawn over it.
-        relativeLayout1.addView(rightButton);
-        relativeLayout1.addView(titleView);
-        return relativeLayout1;
+        titleBar.addView(rightButton);
+        titleBar.addView(titleView);
+        return titleBar;
     }
 
     /**

@@ -31,7 +31,7 @@ public class LoginApi {
         return JsonResponseMapper.parseResponse(
                 ObservableHttp.fetch(context, ApiConfig.baseUrl("v1/verifyCode/sendLoginCode"), params)).map(new Func1<JSONObject, Void>() {
             @Override
-            public Void call(JSONObject responseString) {
+            public Void call(JSONObject response) {
                 return null;
             }
         });
@@ -46,7 +46,7 @@ public class LoginApi {
         return JsonResponseMapper.parseResponse(ObservableHttp.fetch(context, ApiConfig.baseUrl("v1/verifyCode/codeLogin"), params)).map(
                 new Func1<JSONObject, Void>() {
                     @Override
-                    public Void call(JSONObject responseString) {
+                    public Void call(JSONObject response) {
                         return null;
                     }
                 });
@@ -110,10 +110,10 @@ public class LoginApi {
             }
 
             @Override
-            public void onSuccess(String obj1) {
+            public void onSuccess(String unikey) {
                 // Runs from the first task's onPostExecute, so the second request is started on
                 // the main thread.
-                requestMobile(obj1);
+                requestMobile(unikey);
             }
             
             private void requestMobile(String unikey) {

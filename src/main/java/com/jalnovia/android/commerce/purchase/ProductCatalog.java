@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 
 public class ProductCatalog {
-    private static final String logTag = OrderApi.class.getSimpleName();
+    private static final String logTag = ProductCatalog.class.getSimpleName();
 
     /**
      * 商品缓存时长

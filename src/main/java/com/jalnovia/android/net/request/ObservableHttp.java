@@ -33,25 +33,25 @@ public class ObservableHttp {
             final boolean secure) {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(Subscriber<? super String> subsciber) {
-                OpenPlatformProvider pp = new OpenPlatformProvider(url, AccountStore.getConsumer(), context);
+            public void call(Subscriber<? super String> subscriber) {
+                OpenPlatformProvider provider = new OpenPlatformProvider(url, AccountStore.getConsumer(), context);
                 Map<String, String> tempParams = ParamUtils.merge(params, new HashMap<String, String>());
                 try {
                     // secure is passed straight to doGet. The two-argument fetch always uses
                     // false.
-                    String responseString = pp.doGet(tempParams, secure);
+                    String responseString = provider.doGet(tempParams, secure);
                     try {
                         AppLog.info(TAG, "Get completed:%s\n(%s)", UrlUtils.buildUrl(url, tempParams), responseString);
                     } catch (UnsupportedEncodingException e) {
                     }
-                    subsciber.onNext(responseString);
-                    subsciber.onCompleted();
+                    subscriber.onNext(responseString);
+                    subscriber.onCompleted();
                 } catch (Throwable ex) {
                     try {
                         AppLog.error(TAG, ex, "Get fail:%s", UrlUtils.buildUrl(url, tempParams));
                     } catch (UnsupportedEncodingException e) {
                     }
-                    subsciber.onError(new ApiException(WMMResponse.ErrorCode.NETWORK_ERROR));
+                    subscriber.onError(new ApiException(WMMResponse.ErrorCode.NETWORK_ERROR));
                 }
             }
         }).subscribeOn(Schedulers.io());

@@ -50,13 +50,13 @@ public class PlatformRequest {
         protected Pair<String, Throwable> runRequest(Void... params) {
             try {
                 OpenConsumer consumer = AccountStore.getConsumer();
-                OpenPlatformProvider pp = new OpenPlatformProvider(getUrl(), consumer, getContext());
+                OpenPlatformProvider provider = new OpenPlatformProvider(getUrl(), consumer, getContext());
                 // A null map is replaced so that doPost and buildUrl always get one. A caller's
                 // non-null map is passed through as given.
                 if (this.params == null) {
                     this.params = new HashMap<>();
                 }
-                String responseString = pp.doPost(this.params, secure);
+                String responseString = provider.doPost(this.params, secure);
                 // An encoding failure while building the log URL is swallowed, so logging can
                 // never turn a good response into an error.
                 try {
@@ -88,12 +88,12 @@ public class PlatformRequest {
         protected Pair<String, Throwable> runRequest(Void... params) {
             try {
                 OpenConsumer consumer = AccountStore.getConsumer();
-                OpenPlatformProvider pp = new OpenPlatformProvider(getUrl(), consumer, getContext());
+                OpenPlatformProvider provider = new OpenPlatformProvider(getUrl(), consumer, getContext());
                 // A null map is replaced so that doGet and buildUrl always get one.
                 if (this.params == null) {
                     this.params = new HashMap<>();
                 }
-                String responseString = pp.doGet(this.params, secure);
+                String responseString = provider.doGet(this.params, secure);
                 try {
                     AppLog.info(TAG, "Get completed:%s\n(%s)", UrlUtils.buildUrl(getUrl(), this.params), responseString);
                 } catch (UnsupportedEncodingException e2) {

@@ -38,17 +38,17 @@ public class BalancePaymentSDK {
      *
      * @param context
      * @param openConsumer
-     * @param backendServerIp 交易服务地址
+     * @param backendServerUrl 交易服务地址
      * @param channelId       合作厂商id
      * @param serviceNumber   合作厂商客服电话
      * @param spName          服务提供商名称
      */
-    public static void init(Context context, OpenConsumer openConsumer, String backendServerIp, String channelId, String serviceNumber, String spName) {
-        if (StringUtils.isEmpty(channelId) || StringUtils.isEmpty(serviceNumber) || StringUtils.isEmpty(backendServerIp) || StringUtils.isEmpty(spName) || openConsumer == null || context == null) {
+    public static void init(Context context, OpenConsumer openConsumer, String backendServerUrl, String channelId, String serviceNumber, String spName) {
+        if (StringUtils.isEmpty(channelId) || StringUtils.isEmpty(serviceNumber) || StringUtils.isEmpty(backendServerUrl) || StringUtils.isEmpty(spName) || openConsumer == null || context == null) {
             throw new IllegalArgumentException("非法参数");
         }
         BalancePaymentSDK.openConsumer = openConsumer;
-        ApiConfig.baseUrl = backendServerIp;
+        ApiConfig.baseUrl = backendServerUrl;
         BalancePrefs.getInstance().saveInfo(context, channelId, spName, serviceNumber);
         density =  context.getResources().getDisplayMetrics().density;
         scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;

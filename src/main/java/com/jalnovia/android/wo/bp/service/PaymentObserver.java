@@ -32,8 +32,8 @@ public class PaymentObserver extends ContentObserver {
     private Context context;
     private PaymentRequest request;
 
-    public PaymentObserver(Context context, PaymentRequest request, Handler handle) {
-        super(handle);
+    public PaymentObserver(Context context, PaymentRequest request, Handler handler) {
+        super(handler);
         this.context = context;
         this.request = request;
     }
@@ -65,14 +65,14 @@ public class PaymentObserver extends ContentObserver {
                         } else {
                             request.getCallback().onSuccess(response);
                         }
-                        int smid = cursor.getInt(0);
+                        int smsId = cursor.getInt(0);
                         try {
                             ContentValues val = new ContentValues();
                             val.put("read", 1);
-                            int result = contentResolver.update(Uri.parse("content://sms"), val, "_id=" + smid, null);
+                            int result = contentResolver.update(Uri.parse("content://sms"), val, "_id=" + smsId, null);
                             AppLog.info(TAG, "短信标记为已读" + (result == 1 ? "成功" : "失败"));
                         } catch (Exception ex2) {
-                            AppLog.info(TAG, "短信标记为已读失败" + smid);
+                            AppLog.info(TAG, "短信标记为已读失败" + smsId);
                         }
 
                         cursor.close();
@@ -108,13 +108,13 @@ public class PaymentObserver extends ContentObserver {
                 return null;
             }
         	if (message.contains("#")) {
-            	String[] tmp = message.split("#");
-            	if (tmp.length < 4) {
+            	String[] fields = message.split("#");
+            	if (fields.length < 4) {
             		return null;
             	}
-	            PaymentResponse<String> response = new PaymentResponse<String>(tmp[0], tmp[2], tmp[1]);
+	            PaymentResponse<String> response = new PaymentResponse<String>(fields[0], fields[2], fields[1]);
 	            String authCode = MD5.hexdigest(response.getReturnCode() + "#" + response.getBody() + "#" + response.getDescription() + "#" + BalancePaymentSDK.openConsumer.getAppSecret()).substring(0, 8).toUpperCase();
-	            if (!StringUtils.isMatch(authCode, tmp[3])) {
+	            if (!StringUtils.isMatch(authCode, fields[3])) {
 	            	return null;
 	            }
 	            return response;

@@ -93,7 +93,7 @@ public class PayWithoutCodeActivity extends Activity {
 
 	// 控件构造和触发事件
 	private View buildContentView(int orientation) {
-		ScrollView sView = new ScrollView(this);
+		ScrollView scroller = new ScrollView(this);
 		// 构造界面
 		// 头部控件
 		TitleBar titleBar = new TitleBar();
@@ -156,14 +156,14 @@ public class PayWithoutCodeActivity extends Activity {
 					}
 				});
 
-		RelativeLayout RL = views.buildHeader(this);
+		RelativeLayout header = views.buildHeader(this);
 		// 添加控件
 		mainFrame.addView(titleBarView);
-		LinearLayout.LayoutParams rLLLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		rLLLayoutParams.setMargins(sideMargin, 0, sideMargin, 0);
-		mainFrame.addView(RL, rLLLayoutParams);
+		headerParams.setMargins(sideMargin, 0, sideMargin, 0);
+		mainFrame.addView(header, headerParams);
 		mainFrame.addView(infoView, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
@@ -180,15 +180,15 @@ public class PayWithoutCodeActivity extends Activity {
 		footerParams.topMargin = DimenSize.DIMEN_10.pixels;
 		mainFrame.addView(footer, footerParams);
 
-		sView.setLayoutParams(new LinearLayout.LayoutParams(
+		scroller.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
-		sView.setBackgroundColor(Color
+		scroller.setBackgroundColor(Color
 				.parseColor(ThemeColor.WHITE.hex));
-		sView.addView(mainFrame, new LinearLayout.LayoutParams(
+		scroller.addView(mainFrame, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
-		return sView;
+		return scroller;
 	}
 
 	@Override
@@ -259,11 +259,11 @@ public class PayWithoutCodeActivity extends Activity {
 			// 计算超时时间
 			AlarmManager manager = (AlarmManager) context
 					.getSystemService(ALARM_SERVICE);
-			PendingIntent repeatIntent = PendingIntent.getBroadcast(context, 0,
+			PendingIntent timeoutIntent = PendingIntent.getBroadcast(context, 0,
 					new Intent("com.jalnovia.android.wo.bp.PAYTIMEOUT"),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			manager.set(AlarmManager.RTC_WAKEUP,
-					System.currentTimeMillis() + milliTimeout, repeatIntent);
+					System.currentTimeMillis() + milliTimeout, timeoutIntent);
 
 			context.getContentResolver().registerContentObserver(
 					Uri.parse("content://sms/"),

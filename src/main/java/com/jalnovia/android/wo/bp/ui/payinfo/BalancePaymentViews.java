@@ -26,16 +26,16 @@ import java.util.List;
  * 页面视图
  */
 public class BalancePaymentViews {
-	private View _payViews;
+	private View phoneForm;
 
 	/**
 	 * 信息列表（form）
 	 */
 	public View buildInfoGrid(Context ctx, String[] key, List<Object> value, int columns) {
-		TableLayout _tableLayout = new TableLayout(ctx);
-		_tableLayout.setBackgroundColor(Color.parseColor(ThemeColor.WHITE.toString()));
-		_tableLayout.setOrientation(TableLayout.VERTICAL);
-		_tableLayout.setShrinkAllColumns(true);
+		TableLayout table = new TableLayout(ctx);
+		table.setBackgroundColor(Color.parseColor(ThemeColor.WHITE.toString()));
+		table.setOrientation(TableLayout.VERTICAL);
+		table.setShrinkAllColumns(true);
 
 		// In two-column mode the rows are key.length / 2 rounded up: 5 keys give 3 rows, the last
 		// holding a single cell; 4 keys give 2 full rows.
@@ -53,64 +53,64 @@ public class BalancePaymentViews {
 				TableRow tr = new TableRow(ctx);
 				tr.setBackgroundColor(Color.parseColor(ThemeColor.WHITE.toString()));
 				for (int j = 0; j < columns; j++) {
-					LinearLayout _tmpLayout = new LinearLayout(ctx);
-					_tmpLayout.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
-					_tmpLayout.setOrientation(LinearLayout.HORIZONTAL);
-					_tmpLayout.setWeightSum(1);
+					LinearLayout cell = new LinearLayout(ctx);
+					cell.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
+					cell.setOrientation(LinearLayout.HORIZONTAL);
+					cell.setWeightSum(1);
 
-					TextView _tmpTxt = new TextView(ctx);
-					_tmpTxt.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
+					TextView keyText = new TextView(ctx);
+					keyText.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
 					if (j == 0) {
-						_tmpTxt.setText(key[i * columns + j]);
+						keyText.setText(key[i * columns + j]);
 					} else if (j == columns - 1) {
-						_tmpTxt.setText(key[i * columns + j]);
+						keyText.setText(key[i * columns + j]);
 					}
-					_tmpTxt.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
-					_tmpTxt.setBackgroundDrawable(new BitmapDrawable(DensityUtil.loadBitmap(ctx, "balance_payment_info_span_bg.png")));
+					keyText.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
+					keyText.setBackgroundDrawable(new BitmapDrawable(DensityUtil.loadBitmap(ctx, "balance_payment_info_span_bg.png")));
 
-					TextView _valTxt = new TextView(ctx);
-					_valTxt.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
-					_valTxt.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
-					_valTxt.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
+					TextView valueText = new TextView(ctx);
+					valueText.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
+					valueText.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
+					valueText.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
 					if (j == 0) {
 						// Values are read in pairs, i*2 and i*2+1, matching the key pair of the
 						// same row. A value that is neither String nor Double leaves the cell
 						// empty.
 						if (value.get(i * 2) instanceof String) {
-							_valTxt.setText((String) value.get(i * 2));
+							valueText.setText((String) value.get(i * 2));
 						} else if (value.get(i * 2) instanceof Double) {
-							_valTxt.setText(String.valueOf(value.get(i * 2)));
+							valueText.setText(String.valueOf(value.get(i * 2)));
 						}
 					} else if (j == columns - 1) {
 						if (value.get(i * 2 + 1) instanceof String) {
-							_valTxt.setText((String) value.get(i * 2 + 1));
+							valueText.setText((String) value.get(i * 2 + 1));
 						} else if (value.get(i * 2 + 1) instanceof Double) {
-							_valTxt.setText(String.valueOf(value.get(i * 2 + 1)));
+							valueText.setText(String.valueOf(value.get(i * 2 + 1)));
 						}
 					}
 
-					_tmpLayout.addView(_tmpTxt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
-					_tmpLayout.addView(_valTxt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
+					cell.addView(keyText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
+					cell.addView(valueText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 					int screenWidth = DensityUtil.getScreenSize(ctx)[0];
 					// Each cell is a fixed share of the screen width plus a 5dp right margin: a
 					// 1080px screen with two columns gives 540px cells.
-					TableRow.LayoutParams _rowlp = new TableRow.LayoutParams(screenWidth / columns, LinearLayout.LayoutParams.WRAP_CONTENT);
-					_rowlp.rightMargin = DimenSize.DIMEN_5.pixels;
+					TableRow.LayoutParams cellParams = new TableRow.LayoutParams(screenWidth / columns, LinearLayout.LayoutParams.WRAP_CONTENT);
+					cellParams.rightMargin = DimenSize.DIMEN_5.pixels;
 
-					tr.addView(_tmpLayout, _rowlp);
+					tr.addView(cell, cellParams);
 				}
-				TableLayout.LayoutParams _linearlp = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-				_linearlp.topMargin = DimenSize.DIMEN_5.pixels;
-				_linearlp.leftMargin = DimenSize.DIMEN_5.pixels;
-				_linearlp.rightMargin = DimenSize.DIMEN_5.pixels;
+				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+				rowParams.topMargin = DimenSize.DIMEN_5.pixels;
+				rowParams.leftMargin = DimenSize.DIMEN_5.pixels;
+				rowParams.rightMargin = DimenSize.DIMEN_5.pixels;
 
 				// Only the last row gets a bottom margin; the space between rows comes from each
 				// row's top margin.
 				if (i == rows - 1) {
-					_linearlp.bottomMargin = DimenSize.DIMEN_5.pixels;
+					rowParams.bottomMargin = DimenSize.DIMEN_5.pixels;
 				}
-				_tableLayout.addView(tr, _linearlp);
+				table.addView(tr, rowParams);
 			}
 
 			// Builds a single-cell row, either for the odd last key in two-column mode or for
@@ -119,150 +119,150 @@ public class BalancePaymentViews {
 				TableRow tr = new TableRow(ctx);
 				tr.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
 
-				LinearLayout _tmpLayout = new LinearLayout(ctx);
-				_tmpLayout.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
-				_tmpLayout.setOrientation(LinearLayout.HORIZONTAL);
-				_tmpLayout.setWeightSum(1);
+				LinearLayout cell = new LinearLayout(ctx);
+				cell.setBackgroundColor(Color.parseColor(ThemeColor.MID_BLUE_GRAY.toString()));
+				cell.setOrientation(LinearLayout.HORIZONTAL);
+				cell.setWeightSum(1);
 
-				TextView _tmpTxt = new TextView(ctx);
-				_tmpTxt.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
+				TextView keyText = new TextView(ctx);
+				keyText.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
 				// The odd last key is paired with the last value, so keys and values are expected
 				// to have the same length.
 				if (columns == 2) {
-					_tmpTxt.setText(key[key.length - 1]);
+					keyText.setText(key[key.length - 1]);
 				} else {
-					_tmpTxt.setText(key[i]);
+					keyText.setText(key[i]);
 				}
-				_tmpTxt.setBackgroundDrawable(new BitmapDrawable(DensityUtil.loadBitmap(ctx, "balance_payment_info_span_bg.png")));
-				_tmpTxt.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
+				keyText.setBackgroundDrawable(new BitmapDrawable(DensityUtil.loadBitmap(ctx, "balance_payment_info_span_bg.png")));
+				keyText.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
 
-				TextView _valTxt = new TextView(ctx);
-				_valTxt.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
+				TextView valueText = new TextView(ctx);
+				valueText.setPadding(DimenSize.DIMEN_5.pixels, DimenSize.DIMEN_5.pixels, 0, DimenSize.DIMEN_5.pixels);
 				// The odd trailing value in two-column mode, and the last row in one-column mode,
 				// are shown in red; other one-column values are white.
 				if (columns == 2) {
-					_valTxt.setTextColor(Color.parseColor(ThemeColor.RED.toString()));
+					valueText.setTextColor(Color.parseColor(ThemeColor.RED.toString()));
 				} else {
 					if (i == rows - 1) {
-						_valTxt.setTextColor(Color.parseColor(ThemeColor.RED.toString()));
+						valueText.setTextColor(Color.parseColor(ThemeColor.RED.toString()));
 					} else {
-						_valTxt.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
+						valueText.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
 					}
 				}
 				if (columns == 2) {
 					if (value.get(value.size() - 1) instanceof String) {
-						_valTxt.setText((String) value.get(value.size() - 1));
+						valueText.setText((String) value.get(value.size() - 1));
 					} else if (value.get(value.size() - 1) instanceof Double) {
-						_valTxt.setText(String.valueOf(value.get(value.size() - 1)));
+						valueText.setText(String.valueOf(value.get(value.size() - 1)));
 					}
 				} else {
 					if (value.get(i) instanceof String) {
-						_valTxt.setText((String) value.get(i));
+						valueText.setText((String) value.get(i));
 					} else if (value.get(i) instanceof Double) {
-						_valTxt.setText(String.valueOf(value.get(i)));
+						valueText.setText(String.valueOf(value.get(i)));
 					}
 				}
 
-				_tmpLayout.addView(_tmpTxt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
-				_tmpLayout.addView(_valTxt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
+				cell.addView(keyText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
+				cell.addView(valueText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 				int screenWidth = DensityUtil.getScreenSize(ctx)[0];
 				// A one-column row spans the full screen width.
-				TableRow.LayoutParams _rowlp = new TableRow.LayoutParams(columns == 1 ? screenWidth : screenWidth / columns, LinearLayout.LayoutParams.WRAP_CONTENT);
+				TableRow.LayoutParams cellParams = new TableRow.LayoutParams(columns == 1 ? screenWidth : screenWidth / columns, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-				tr.addView(_tmpLayout, _rowlp);
+				tr.addView(cell, cellParams);
 
-				TableLayout.LayoutParams _linearlp = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-				_linearlp.topMargin = DimenSize.DIMEN_5.pixels;
-				_linearlp.leftMargin = DimenSize.DIMEN_5.pixels;
-				_linearlp.rightMargin = DimenSize.DIMEN_5.pixels;
+				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+				rowParams.topMargin = DimenSize.DIMEN_5.pixels;
+				rowParams.leftMargin = DimenSize.DIMEN_5.pixels;
+				rowParams.rightMargin = DimenSize.DIMEN_5.pixels;
 				if (i == rows - 1) {
-					_linearlp.bottomMargin = DimenSize.DIMEN_5.pixels;
+					rowParams.bottomMargin = DimenSize.DIMEN_5.pixels;
 				}
-				_tableLayout.addView(tr, _linearlp);
+				table.addView(tr, rowParams);
 			}
 		}
 
-		return _tableLayout;
+		return table;
 	}
 
 	/**
 	 * 输入手机号码（form）
 	 */
 	public View buildPhoneForm(Context ctx, View.OnClickListener listener) {
-		LinearLayout _layout = new LinearLayout(ctx);
-		_layout.setOrientation(LinearLayout.VERTICAL);
-		EditText _tmpTxtBox = new EditText(ctx);
+		LinearLayout form = new LinearLayout(ctx);
+		form.setOrientation(LinearLayout.VERTICAL);
+		EditText phoneBox = new EditText(ctx);
 		// getPhone, setPhone and getVerifyCode find these fields by tag, so the tag strings must
 		// stay in step with those lookups.
-		_tmpTxtBox.setTag("phone");
-		_tmpTxtBox.setHint("手机号");
-		LinearLayout.LayoutParams resetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		phoneBox.setTag("phone");
+		phoneBox.setHint("手机号");
+		LinearLayout.LayoutParams phoneBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		resetLayoutParams.leftMargin = DimenSize.DIMEN_5.pixels;
-		resetLayoutParams.rightMargin = DimenSize.DIMEN_5.pixels;
-		_layout.addView(_tmpTxtBox, resetLayoutParams);
+		phoneBoxParams.leftMargin = DimenSize.DIMEN_5.pixels;
+		phoneBoxParams.rightMargin = DimenSize.DIMEN_5.pixels;
+		form.addView(phoneBox, phoneBoxParams);
 
-		Button _tmpButton = new Button(ctx);
+		Button button = new Button(ctx);
 		// The button runs the caller's listener, and this tag is the only identifier set on it.
-		_tmpButton.setTag("access_code");
-		_tmpButton.setText("获取验证码");
-		_tmpButton.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
-		_tmpButton.setBackgroundColor(Color.parseColor(ThemeColor.BLUE.toString()));
-		_tmpButton.setOnClickListener(listener);
+		button.setTag("access_code");
+		button.setText("获取验证码");
+		button.setTextColor(Color.parseColor(ThemeColor.WHITE.toString()));
+		button.setBackgroundColor(Color.parseColor(ThemeColor.BLUE.toString()));
+		button.setOnClickListener(listener);
 
-		LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		resetParams.bottomMargin = DimenSize.DIMEN_3.pixels;
-		_tmpButton.setLayoutParams(resetParams);
+		buttonParams.bottomMargin = DimenSize.DIMEN_3.pixels;
+		button.setLayoutParams(buttonParams);
 
-		EditText _tmpTxtCode = new EditText(ctx);
-		_tmpTxtCode.setTag("verifyCode");
-		_tmpTxtCode.setHint("验证码");
-		_tmpTxtCode.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		EditText codeBox = new EditText(ctx);
+		codeBox.setTag("verifyCode");
+		codeBox.setHint("验证码");
+		codeBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
-		LinearLayout rl = new LinearLayout(ctx);
-		rl.setGravity(Gravity.CENTER_VERTICAL);
-		rl.addView(_tmpButton);
-		rl.addView(_tmpTxtCode);
+		LinearLayout codeRow = new LinearLayout(ctx);
+		codeRow.setGravity(Gravity.CENTER_VERTICAL);
+		codeRow.addView(button);
+		codeRow.addView(codeBox);
 
 		LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		containerParams.leftMargin = DimenSize.DIMEN_5.pixels;
 		containerParams.rightMargin = DimenSize.DIMEN_5.pixels;
-		_layout.addView(rl, containerParams);
+		form.addView(codeRow, containerParams);
 
 		// Kept so the getters and setPhone can reach the fields. They fail with a
 		// NullPointerException if called before this method, and only the most recently built form
 		// is reachable.
-		_payViews = _layout;
+		phoneForm = form;
 
-		return _layout;
+		return form;
 	}
 
 	public void setPhone(String v) {
-		EditText et = (EditText) _payViews.findViewWithTag("phone");
+		EditText et = (EditText) phoneForm.findViewWithTag("phone");
 		et.setText(v);
 	}
 
 	public String getPhone() {
-		EditText et = (EditText) _payViews.findViewWithTag("phone");
-		Editable editText = et.getText();
+		EditText et = (EditText) phoneForm.findViewWithTag("phone");
+		Editable text = et.getText();
 		// Never returns null; missing text comes back as "".
-		if (editText == null) {
+		if (text == null) {
 			return "";
 		} else {
-			return editText.toString();
+			return text.toString();
 		}
 	}
 
 	public String getVerifyCode() {
-		EditText et = (EditText) _payViews.findViewWithTag("verifyCode");
-		Editable editText = et.getText();
-		if (editText == null) {
+		EditText et = (EditText) phoneForm.findViewWithTag("verifyCode");
+		Editable text = et.getText();
+		if (text == null) {
 			return "";
 		} else {
-			return editText.toString();
+			return text.toString();
 		}
 	}
 
@@ -270,15 +270,15 @@ public class BalancePaymentViews {
 	 * 标题栏
 	 */
 	public RelativeLayout buildHeader(Context ctx) {
-		RelativeLayout rlayout = new RelativeLayout(ctx);
-		rlayout.setBackgroundColor(Color.parseColor(ThemeColor.LIGHTGRAY_2.toString()));
+		RelativeLayout header = new RelativeLayout(ctx);
+		header.setBackgroundColor(Color.parseColor(ThemeColor.LIGHTGRAY_2.toString()));
 
-		ImageView _logoView = new ImageView(ctx);
+		ImageView logoView = new ImageView(ctx);
 
-		RelativeLayout.LayoutParams _tmpLp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		_tmpLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		logoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-		_logoView.setImageBitmap(DensityUtil.loadBitmap(ctx, "balance_payment_logo.jpg"));
+		logoView.setImageBitmap(DensityUtil.loadBitmap(ctx, "balance_payment_logo.jpg"));
 
 		TextView pageTypeTxt = new TextView(ctx);
 		pageTypeTxt.setText("请确认手机话费付费信息");
@@ -290,19 +290,19 @@ public class BalancePaymentViews {
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		pageTypeTxt.setLayoutParams(lp);
 
-		rlayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		rlayout.addView(_logoView, _tmpLp);
-		rlayout.addView(pageTypeTxt, lp);
+		header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		header.addView(logoView, logoParams);
+		header.addView(pageTypeTxt, lp);
 
-		return rlayout;
+		return header;
 	}
 
 	/**
 	 * 尾栏
 	 */
 	public LinearLayout buildFooter(Context ctx, double amount) {
-		LinearLayout rlayout = new LinearLayout(ctx);
-		rlayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout footer = new LinearLayout(ctx);
+		footer.setOrientation(LinearLayout.VERTICAL);
 
 		TextView helloTxt = new TextView(ctx);
 		helloTxt.setText("亲,欢迎您使用联通手机话费支付功能");
@@ -313,7 +313,7 @@ public class BalancePaymentViews {
 		// affects all of them.
 		LinearLayout.LayoutParams contentlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		contentlp.gravity = Gravity.CENTER;
-		rlayout.addView(helloTxt, contentlp);
+		footer.addView(helloTxt, contentlp);
 
 		TextView contentTxt = new TextView(ctx);
 		// The amount is joined with Java's double formatting: 1 prints as "1.0", 0.1 as "0.1".
@@ -323,25 +323,25 @@ public class BalancePaymentViews {
 
 		contentTxt.setTextColor(Color.parseColor(ThemeColor.LIGHTGRAY_2.toString()));
 		contentTxt.setGravity(Gravity.LEFT);
-		rlayout.addView(contentTxt, contentlp);
+		footer.addView(contentTxt, contentlp);
 
 		TextView copyrightTxt = new TextView(ctx);
 		copyrightTxt.setText("中国联通   版权所有");
 		copyrightTxt.setTextColor(Color.parseColor(ThemeColor.LIGHTGRAY_2.toString()));
 		copyrightTxt.setGravity(Gravity.CENTER_HORIZONTAL);
-		rlayout.addView(copyrightTxt, contentlp);
+		footer.addView(copyrightTxt, contentlp);
 
-		return rlayout;
+		return footer;
 	}
 
 	public Button buildButton(Context ctx, String text, ThemeColor textColor, ThemeColor backgroundColor, View.OnClickListener listener) {
-		Button _tmpButton = new Button(ctx);
-		_tmpButton.setBackgroundColor(Color.parseColor(backgroundColor.toString()));
-		_tmpButton.setText(text);
-		_tmpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenSize.DIMEN_FONT_7.pixels);
-		_tmpButton.setTextColor(Color.parseColor(textColor.toString()));
-		_tmpButton.setOnClickListener(listener);
-		return _tmpButton;
+		Button button = new Button(ctx);
+		button.setBackgroundColor(Color.parseColor(backgroundColor.toString()));
+		button.setText(text);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenSize.DIMEN_FONT_7.pixels);
+		button.setTextColor(Color.parseColor(textColor.toString()));
+		button.setOnClickListener(listener);
+		return button;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class PreOrderActivity extends WebActivity {
     protected void onResume() {
         super.onResume();
 
-        WMMActivityResultHandler<WMMOrder> handler = new WMMActivityResultHandler<WMMOrder>(new IWMMCallback<WMMOrder>() {
+        WMMActivityResultHandler<WMMOrder> resultHandler = new WMMActivityResultHandler<WMMOrder>(new IWMMCallback<WMMOrder>() {
             @Override
             public void onSuccess(WMMOrder data) {
                 // 检查订单状态
@@ -84,7 +84,7 @@ public class PreOrderActivity extends WebActivity {
                 finish(new WMMResponse<WMMOrder>(order, WMMResponse.ErrorCode.PAY_FAILED.code(), "订单支付失败，如您已支付，请勿重复购买"));
             }
         });
-        handler.handleResult(1, getIntent());
+        resultHandler.handleResult(1, getIntent());
     }
 
     public void finish(WMMResponse<WMMOrder> result) {
@@ -139,7 +139,7 @@ public class PreOrderActivity extends WebActivity {
                     orderInfo.setPaymentMethodTypeId(paymentMethod);
                     orderInfo.setAmount(Double.valueOf(amount));
 
-                    IWMMCallback<WMMOrder> handler = new IWMMCallback<WMMOrder>() {
+                    IWMMCallback<WMMOrder> callback = new IWMMCallback<WMMOrder>() {
                         @Override
                         public void onSuccess(WMMOrder data) {
                             order = data;
@@ -158,11 +158,11 @@ public class PreOrderActivity extends WebActivity {
                     };
 
                     if (orderInfo.getOrderReference().equals("create")) {
-                        OrderApi.createOrder(PreOrderActivity.this, orderInfo, handler);
+                        OrderApi.createOrder(PreOrderActivity.this, orderInfo, callback);
                     } else if (orderInfo.getOrderReference().equals("add")) {
-                        OrderApi.addOrder(PreOrderActivity.this, orderInfo, handler);
+                        OrderApi.addOrder(PreOrderActivity.this, orderInfo, callback);
                     } else if (orderInfo.getOrderReference().equals("replace")) {
-                        OrderApi.replaceOrder(PreOrderActivity.this, orderInfo, handler);
+                        OrderApi.replaceOrder(PreOrderActivity.this, orderInfo, callback);
                     } else {
                         finish(new WMMResponse<WMMOrder>(WMMResponse.ErrorCode.ILLEGAL_PARAMETER));
                     }
@@ -201,24 +201,24 @@ public class PreOrderActivity extends WebActivity {
         /**
          * 开始支付
          */
-        private void startPayment(WMMOrder payResult, String paymentMethod) {
+        private void startPayment(WMMOrder order, String paymentMethod) {
 
-            if (payResult.getAmount().compareTo(BigDecimal.ZERO) == 0) {
+            if (order.getAmount().compareTo(BigDecimal.ZERO) == 0) {
                 // 直接签约成功，返回
-                finish(new WMMResponse<WMMOrder>(payResult, WMMResponse.ErrorCode.SUCCESS.code(), "支付成功"));
+                finish(new WMMResponse<WMMOrder>(order, WMMResponse.ErrorCode.SUCCESS.code(), "支付成功"));
                 return;
             }
-            if (StringUtils.isEmpty(payResult.getPaymentInfo())) {
+            if (StringUtils.isEmpty(order.getPaymentInfo())) {
                 finish(new WMMResponse<WMMOrder>(WMMResponse.ErrorCode.SYSTEM_ERROR.code(), "获取支付信息失败"));
                 return;
             }
 
             if (paymentMethod.equals("ALI_PAY")) {
-                AlipayLauncher.payWithAlipay(PreOrderActivity.this, payResult);
+                AlipayLauncher.payWithAlipay(PreOrderActivity.this, order);
             } else if (paymentMethod.equals("ALI_WAP_PAY")) {
-                AlipayLauncher.openWapPay(PreOrderActivity.this, payResult);
+                AlipayLauncher.openWapPay(PreOrderActivity.this, order);
             } else if (paymentMethod.equals("WX_PAY")) {
-                PayLauncher.payOrder(PreOrderActivity.this, payResult);
+                PayLauncher.payOrder(PreOrderActivity.this, order);
             } else {
                 ToastUtils.show(PreOrderActivity.this, "非法支付方式", 2);
             }
