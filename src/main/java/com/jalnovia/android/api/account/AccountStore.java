@@ -12,7 +12,7 @@ import com.jalnovia.android.util.Preferences;
 public class AccountStore {
     private static final String TAG = AccountStore.class.getSimpleName();
 
-    private static com.ailk.openplatform.entitys.OpenConsumer consumer;
+    private static OpenConsumer consumer;
 
     private Context context;
 
@@ -74,7 +74,7 @@ public class AccountStore {
      * Clears only the stored party id and mdn; the static consumer is left as it is.
      */
     public void clear() {
-        setPartyId((String) null);
+        setPartyId(null);
         setMdn(null);
     }
 }

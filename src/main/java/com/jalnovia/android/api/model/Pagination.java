@@ -48,7 +48,7 @@ public class Pagination implements Serializable {
     public int getPageCount() {
         if (pageCount < 0) {
             // Rounds up, e.g. total 45 and size 20 give 3 pages; size is never 0 after setSize.
-            this.pageCount = (int) Math.ceil((double) total / (double) size);
+            this.pageCount = (int) Math.ceil((double) total / size);
         }
         return pageCount;
     }

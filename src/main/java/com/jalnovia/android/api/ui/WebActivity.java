@@ -67,7 +67,7 @@ public class WebActivity extends BaseActivity {
         webView.addJavascriptInterface(new WebViewBridge(), "base");
 
         webView.requestFocus();
-        webView.setScrollBarStyle(0x02000000);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setSupportZoom(false);
         webView.setVisibility(View.VISIBLE);
 

@@ -342,10 +342,9 @@ public class OrderApi {
         } else if (NetworkUtils.isWifiConnected(activity)) {
             // Every outcome of the mobile query still opens the pre-order page. Failure and
             // exception only mean the request carries no mdn.
-            LoginApi.getMobile(activity, new IWMMCallback() {
+            LoginApi.getMobile(activity, new IWMMCallback<String>() {
                 @Override
-                public void onSuccess(Object data) {
-                    final String mdn = (String) data;
+                public void onSuccess(String mdn) {
                     AppLog.debug(logTag, "queryMdn success:%s", mdn);
                     request.setMdn(mdn);
                     launchPreOrder(activity, request);

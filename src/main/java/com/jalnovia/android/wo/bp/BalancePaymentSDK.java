@@ -2,7 +2,6 @@ package com.jalnovia.android.wo.bp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -53,12 +52,6 @@ public class BalancePaymentSDK {
         density =  context.getResources().getDisplayMetrics().density;
         scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         BalancePrefs.getInstance().saveDensity(context, density);
-
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.Settings");
-        intent.setComponent(cn);
-        intent.putExtra(":android:show_fragment", "com.android.settings.applications.AppOpsSummary");
-
     }
 
     /**

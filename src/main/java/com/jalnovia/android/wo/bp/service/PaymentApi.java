@@ -115,7 +115,7 @@ public class PaymentApi {
             public void onException(Throwable throwable) {
                 if (callback != null)
                     callback.onException(throwable);
-            };
+            }
         });
     }
 

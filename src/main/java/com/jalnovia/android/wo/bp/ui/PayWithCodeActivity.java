@@ -197,7 +197,7 @@ public class PayWithCodeActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout phoneForm = (LinearLayout) views.buildPhoneForm(this, new View.OnClickListener() {
+        View phoneForm = views.buildPhoneForm(this, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

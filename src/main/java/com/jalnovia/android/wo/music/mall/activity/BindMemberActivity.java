@@ -32,7 +32,7 @@ public class BindMemberActivity extends WebActivity {
     private void returnResult(WMMResponse<String> result) {
         Intent i = new Intent();
         i.putExtra("KEY_RESULT", result);
-        setResult(1, i);
+        setResult(RESULT_FIRST_USER, i);
         hideLoadingDialog();
         getLoadingDialog().dismiss();
         setLoadingDialog(null);

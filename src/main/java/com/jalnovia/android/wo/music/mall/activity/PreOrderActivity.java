@@ -96,7 +96,7 @@ public class PreOrderActivity extends WebActivity {
         }
         Intent i = new Intent();
         i.putExtra("KEY_RESULT", result);
-        setResult(1, i);
+        setResult(RESULT_FIRST_USER, i);
         hideLoadingDialog();
         getLoadingDialog().dismiss();
         setLoadingDialog(null);
